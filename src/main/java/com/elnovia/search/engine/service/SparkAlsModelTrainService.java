@@ -144,8 +144,6 @@ public class SparkAlsModelTrainService extends BaseService {
 		
 		String out_path_with_date = output_path + YYYY_MM_DD;
 		try {
-			FileSystem.get(sc.hadoopConfiguration()).deleteOnExit(
-					new org.apache.hadoop.fs.Path(out_path_with_date));
 			// Clears output from an earlier run for the same day, since model.save refuses an
 			// existing directory; delete(Path) removes recursively.
 			FileSystem.get(sc.hadoopConfiguration()).delete(

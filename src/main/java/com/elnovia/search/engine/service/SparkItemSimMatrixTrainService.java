@@ -104,7 +104,6 @@ public class SparkItemSimMatrixTrainService extends BaseService {
 			// saveAsTextFile fails when its directory exists, so the output for the same date is
 			// removed first. IO errors here are only printed, and a directory that remains makes
 			// the save fail.
-			FileSystem.get(sc.hadoopConfiguration()).deleteOnExit(new Path(out_path_with_date));
 			FileSystem.get(sc.hadoopConfiguration()).delete(new Path(out_path_with_date));
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();

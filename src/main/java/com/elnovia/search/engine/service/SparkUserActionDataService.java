@@ -131,8 +131,6 @@ public class SparkUserActionDataService extends BaseService {
             try {
                 // saveAsTextFile refuses to write into an existing directory, so any earlier
                 // output for the same endDate is removed first.
-                FileSystem.get(sc.hadoopConfiguration()).deleteOnExit(new org.apache.hadoop.fs.Path(out_path_with_date));
-
                 FileSystem.get(sc.hadoopConfiguration()).delete(new org.apache.hadoop.fs.Path(out_path_with_date));
 
             }catch (IllegalArgumentException e){

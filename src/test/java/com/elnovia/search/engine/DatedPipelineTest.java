@@ -144,8 +144,8 @@ public class DatedPipelineTest {
 		} finally {
 			System.setOut(out);
 		}
+		System.out.print(buffer.toString("UTF-8"));
 		String[] lines = buffer.toString("UTF-8").split("\n");
-		System.out.println(String.join("\n", lines));
 		return lines[lines.length - 1];
 	}
 

@@ -120,11 +120,15 @@ public class DatedPipelineTest {
 	}
 
 	@Test
-	public void h_userActionRerunKeepsItsOutput() throws Exception {
+	public void h_rerunsKeepTheirOutput() throws Exception {
 		run("userAction", DAY);
+		run("alsTrain", DAY);
+		run("simTrain", DAY);
 		// the file system closes at JVM exit, and with it any path marked to delete on exit
 		FileSystem.closeAll();
 		assertEquals(96, readParts("data/user-item/" + DAY).size());
+		assertTrue(new File("data/als/" + DAY + "/metadata").isDirectory());
+		assertFalse(readParts("data/itemsim/" + DAY).isEmpty());
 	}
 
 	@Test

@@ -48,7 +48,8 @@ public class FixedPathTest {
 	}
 
 	@Test
-	public void a_alsTrain2SavesTheModel() throws Exception {
+	public void a_alsTrain2SavesTheModelAndReplacesItWhenRunAgain() throws Exception {
+		run("alsTrain2");
 		run("alsTrain2");
 		assertTrue(new File("data/als-model/metadata").isDirectory());
 	}
@@ -62,7 +63,8 @@ public class FixedPathTest {
 	}
 
 	@Test
-	public void c_simTrain2SavesAllSimilarities() throws Exception {
+	public void c_simTrain2SavesAllSimilaritiesAndReplacesThemWhenRunAgain() throws Exception {
+		run("simTrain2");
 		run("simTrain2");
 		assertTrue(readParts("data/itemsim-matrix").stream().anyMatch(e -> e.startsWith("MatrixEntry(101,104,0.28")));
 	}

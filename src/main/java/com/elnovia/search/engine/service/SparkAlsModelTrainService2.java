@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Serializable;
 
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
@@ -146,7 +147,13 @@ public class SparkAlsModelTrainService2 extends BaseService {
 		System.out.println("============== start save model to path  ="
 				+ ALSmodel_save_hadoop_path);
 
-		// Nothing removes earlier output, so this fixed path must not exist before saving.
+		try {
+			// Removes the model of an earlier run, since save refuses an existing directory.
+			FileSystem.get(sc.hadoopConfiguration()).delete(
+					new org.apache.hadoop.fs.Path(ALSmodel_save_hadoop_path), true);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		model.save(sc.sc(), ALSmodel_save_hadoop_path);
 
 		System.out.println("==============  ok save all model to Hdfs  path  = "

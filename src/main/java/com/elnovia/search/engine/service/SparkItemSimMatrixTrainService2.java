@@ -5,6 +5,8 @@ import com.elnovia.search.conf.Config;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
@@ -90,7 +92,12 @@ public class SparkItemSimMatrixTrainService2 extends BaseService {
 		System.out.println("==============  ok save itemSimMatrix to Hdfs  path  = " + itemSimMatrixPath + "time = "
 				+ (System.currentTimeMillis() - time));
 
-		// itemSimMatrixPath must not exist yet, because nothing is deleted first.
+		try {
+			// Removes the matrix of an earlier run, since saveAsTextFile refuses an existing directory.
+			FileSystem.get(sc.hadoopConfiguration()).delete(new Path(itemSimMatrixPath), true);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		// SparkItemSimMatrixService2.load parses these MatrixEntry lines.
 		itemSimMatrix.entries().saveAsTextFile(itemSimMatrixPath);
 

@@ -3,7 +3,6 @@ package com.elnovia.search.engine.service;
 import com.elnovia.search.conf.Config;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.Date;
 
 import org.apache.hadoop.fs.FileSystem;
@@ -13,8 +12,6 @@ import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.mllib.recommendation.ALS;
 import org.apache.spark.mllib.recommendation.MatrixFactorizationModel;
 import org.apache.spark.mllib.recommendation.Rating;
@@ -67,7 +64,7 @@ public class SparkAlsModelTrainService extends BaseService {
 		sc.setCheckpointDir("checkpoint");
 
 		JavaRDD<String> lines = sc.textFile(input_path_date)
-				.repartition(100);;
+				.repartition(100);
 				JavaRDD<Rating> ratingRDD = lines
 						.map(new Function<String, Rating>() {
 							public Rating call(String s) throws Exception {
@@ -101,17 +98,17 @@ public class SparkAlsModelTrainService extends BaseService {
 				.println("==========  start Model test for differ ===========================");
 		JavaRDD<Rating> predict = model
 				.predict(tests
-						.mapToPair((PairFunction<Rating, Integer, Integer> & Serializable) (r) -> {
+						.mapToPair((r) -> {
 							return new Tuple2<Integer, Integer>(r.user(), r
 									.product());
 						}));
 		JavaPairRDD<String, Double> rawRating = tests
-				.mapToPair((PairFunction<Rating, String, Double> & Serializable) (r) -> {
+				.mapToPair((r) -> {
 					return new Tuple2<String, Double>(r.user() + "_"
 							+ r.product(), r.rating());
 				});
 		JavaPairRDD<String, Double> predictRating = predict
-				.mapToPair((PairFunction<Rating, String, Double> & Serializable) (r) -> {
+				.mapToPair((r) -> {
 					return new Tuple2<String, Double>(r.user() + "_"
 							+ r.product(), r.rating());
 				});
@@ -124,17 +121,15 @@ public class SparkAlsModelTrainService extends BaseService {
 
 		// root mean squared error of the predictions on the test split
 		double result = Math
-				.sqrt((Double) values
-						.map((Function<Tuple2<Double, Double>, Object> & Serializable) (
-								t) -> {
+				.sqrt(values
+						.map((t) -> {
 							return Math.pow(t._1 - t._2, 2.0);
 						})
 						.reduce(
-								(Function2<Object, Object, Object> & Serializable) 
 								(a, b) -> {
-									return ((Double) a + (Double) b);
+									return a + b;
 								})
-						/ (double) values.count());
+						/ values.count());
 
 		System.out
 				.println("=======finish test model and get differenc percent as =======================");
@@ -147,7 +142,7 @@ public class SparkAlsModelTrainService extends BaseService {
 			// Clears output from an earlier run for the same day, since model.save refuses an
 			// existing directory; delete(Path) removes recursively.
 			FileSystem.get(sc.hadoopConfiguration()).delete(
-					new org.apache.hadoop.fs.Path(out_path_with_date));
+					new Path(out_path_with_date));
 		} catch (IllegalArgumentException e) {
 			// Failures are only printed; save still runs and fails if the directory remains.
 			e.printStackTrace();

@@ -4,7 +4,6 @@ import com.elnovia.search.conf.Config;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.Serializable;
 
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.spark.SparkConf;
@@ -12,8 +11,6 @@ import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.mllib.recommendation.ALS;
 import org.apache.spark.mllib.recommendation.MatrixFactorizationModel;
 import org.apache.spark.mllib.recommendation.Rating;
@@ -103,17 +100,17 @@ public class SparkAlsModelTrainService2 extends BaseService {
 				.println("==========  start Model test for differ ===========================");
 		JavaRDD<Rating> predict = model
 				.predict(tests
-						.mapToPair((PairFunction<Rating, Integer, Integer> & Serializable) (r) -> {
+						.mapToPair((r) -> {
 							return new Tuple2<Integer, Integer>(r.user(), r
 									.product());
 						}));
 		JavaPairRDD<String, Double> rawRating = tests
-				.mapToPair((PairFunction<Rating, String, Double> & Serializable) (r) -> {
+				.mapToPair((r) -> {
 					return new Tuple2<String, Double>(r.user() + "_"
 							+ r.product(), r.rating());
 				});
 		JavaPairRDD<String, Double> predictRating = predict
-				.mapToPair((PairFunction<Rating, String, Double> & Serializable) (r) -> {
+				.mapToPair((r) -> {
 					return new Tuple2<String, Double>(r.user() + "_"
 							+ r.product(), r.rating());
 				});
@@ -125,17 +122,15 @@ public class SparkAlsModelTrainService2 extends BaseService {
 
 		// root mean squared error of the predictions on the test split
 		double result = Math
-				.sqrt((Double) values
-						.map((Function<Tuple2<Double, Double>, Object> & Serializable) (
-								t) -> {
+				.sqrt(values
+						.map((t) -> {
 							return Math.pow(t._1 - t._2, 2.0);
 						})
 						.reduce(
-								(Function2<Object, Object, Object> & Serializable) 
 								(a, b) -> {
-									return ((Double) a + (Double) b);
+									return a + b;
 								})
-						/ (double) values.count());
+						/ values.count());
 
 		System.out
 				.println("==============finish test model and get differenc percent as =======================");

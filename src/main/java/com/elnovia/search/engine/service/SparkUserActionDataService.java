@@ -50,7 +50,7 @@ public class SparkUserActionDataService extends BaseService {
                              final HashMap<Integer, Double> interst_factor_everday_from_endDay,
                              final HashMap<String, Float> action2rateMap) {
 
-        double factorA = Double.valueOf(SparkAlsModelTrainService.get().get_interest_function_factor_A());
+        double factorA = SparkAlsModelTrainService.get().get_interest_function_factor_A();
 
         System.out.println("+++++ start User Action Data .... ++++++");
         System.out.println("+++++ appName = " + appName);

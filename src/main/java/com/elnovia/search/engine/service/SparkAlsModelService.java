@@ -90,9 +90,9 @@ public class SparkAlsModelService extends BaseService {
 
 		// Results come highest-rated first as "product_rating", e.g. "42_3.75", with the rating
 		// cut to float precision.
-		Rating[] recommendUsers = model.recommendProducts(
+		Rating[] recommendedProducts = model.recommendProducts(
 				Integer.parseInt(userId), Integer.parseInt(size));
-		for (Rating r : recommendUsers) {
+		for (Rating r : recommendedProducts) {
 			itemList.add(r.product() + "_" + (float) r.rating());
 		}
 		return itemList;
@@ -111,10 +111,10 @@ public class SparkAlsModelService extends BaseService {
 		int add = programIdlst.length;
 		int top = Integer.parseInt(size);
 		// ask for extra products so that excluded ones can be skipped
-		Rating[] recommendUsers = model.recommendProducts(
+		Rating[] recommendedProducts = model.recommendProducts(
 				Integer.parseInt(userId), top + add);
 		int sum = 0;
-		for (Rating r : recommendUsers) {
+		for (Rating r : recommendedProducts) {
 			// Adding stops at top. If more than add excluded items rank in, fewer than top are
 			// returned.
 			boolean flag = sum < top;

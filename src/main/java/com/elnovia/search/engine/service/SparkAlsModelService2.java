@@ -81,9 +81,9 @@ public class SparkAlsModelService2 extends BaseService {
 
 		// Highest-rated first as "product_rating"; a user id absent from the model makes this call
 		// fail.
-		Rating[] recommendUsers = model.recommendProducts(
+		Rating[] recommendedProducts = model.recommendProducts(
 				Integer.parseInt(userId), Integer.parseInt(size));
-		for (Rating r : recommendUsers) {
+		for (Rating r : recommendedProducts) {
 			itemList.add(r.product() + "_" + (float) r.rating());
 		}
 		return itemList;
@@ -102,10 +102,10 @@ public class SparkAlsModelService2 extends BaseService {
 		int add = programIdlst.length;
 		int top = Integer.parseInt(size);
 		// ask for extra products so that excluded ones can be skipped
-		Rating[] recommendUsers = model.recommendProducts(
+		Rating[] recommendedProducts = model.recommendProducts(
 				Integer.parseInt(userId), top + add);
 		int sum = 0;
-		for (Rating r : recommendUsers) {
+		for (Rating r : recommendedProducts) {
 			// Once top items are kept the rest are skipped. Heavy exclusion can leave fewer than
 			// top.
 			boolean flag = sum < top;
